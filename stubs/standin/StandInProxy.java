@@ -182,7 +182,6 @@ public class StandInProxy extends ProxyServer {
 		private Object answer(String method, Object[] args) {
 			switch (method) {
 			case "getName":
-			case "toString":
 				return name;
 			case "getUniqueId":
 				return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
@@ -223,17 +222,17 @@ public class StandInProxy extends ProxyServer {
 
 	@Override
 	public String getName() {
-		return "StandInProxy";
+		return null;
 	}
 
 	@Override
 	public String getVersion() {
-		return "stand-in";
+		return null;
 	}
 
 	@Override
 	public String getTranslation(String name, Object... args) {
-		return name;
+		return null;
 	}
 
 	@Override
@@ -258,7 +257,7 @@ public class StandInProxy extends ProxyServer {
 
 	@Override
 	public Map<String, ServerInfo> getServers() {
-		return servers;
+		return null;
 	}
 
 	@Override
@@ -352,7 +351,7 @@ public class StandInProxy extends ProxyServer {
 
 	@Override
 	public int getOnlineCount() {
-		return players.size();
+		return 0;
 	}
 
 	@Override
