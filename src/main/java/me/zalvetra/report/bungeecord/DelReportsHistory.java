@@ -48,7 +48,7 @@ public class DelReportsHistory extends Command implements TabExecutor{
      * the command thread. The result message reaches staff from that task. Does nothing when MySQL
      * is disabled.
      */
-    private void delReportMySQL(String player, ProxiedPlayer staff) {
+    private void delReportMySQL(String player, CommandSender staff) {
 	    if(Main.getInstance().MySQL()) {
 	    	Main.getInstance().getProxy().getScheduler().schedule(Main.getInstance(), new Runnable() {
 
@@ -61,6 +61,7 @@ public class DelReportsHistory extends Command implements TabExecutor{
                             PreparedStatement delete = Main.connection.prepareStatement("DELETE FROM `bReport` WHERE Player=?");
                             delete.setString(1, player);
                             delete.execute();
+                            delete.close();
                             staff.sendMessage(Main.cg.getString("History_Deleted").replace("&", "§").replace("%player%", player));
                         }else {
                         	staff.sendMessage(Main.cg.getString("Reports_Empty").replace("&", "§").replace("%player%", player));
@@ -123,6 +124,10 @@ public class DelReportsHistory extends Command implements TabExecutor{
 			if(args.length == 1) {
 				if(sender.hasPermission("breport.command.delhistory")){
 					ProxiedPlayer target = Main.getInstance().getProxy().getPlayer(args[0]);
+					if(Main.getInstance().MySQL()) {
+						delReportMySQL(target != null ? target.getName() : args[0], sender);
+						return;
+					}
 					if(target != null) {
 						if(Main.db.contains("Players." + target.getName())) {
 							Main.db.set("Players." + target.getName(), null);

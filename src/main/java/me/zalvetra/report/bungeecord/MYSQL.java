@@ -47,6 +47,7 @@ public class MYSQL {
 					if (set.next()) {
 						contains = true;
 					}
+					mysql.close();
 					return contains;
 			    } catch (Exception e) {
 			        e.printStackTrace();
@@ -61,6 +62,7 @@ public class MYSQL {
 			    try {
 			        Statement statement = Main.connection.createStatement();
 			        statement.executeUpdate("CREATE TABLE IF NOT EXISTS `bReport` (Player varchar(16), UUID TEXT, Reports TEXT)");
+			        statement.close();
 			    }catch (SQLException e) {
 			        e.printStackTrace();
 			    }

@@ -124,6 +124,7 @@ public class Main extends Plugin {
             try {
 			    InputStream in = this.getResourceAsStream("config.yml");
 			    Files.copy(in, file.toPath());
+			    in.close();
             } catch (IOException e) {
             	e.printStackTrace();
             }
@@ -132,6 +133,7 @@ public class Main extends Plugin {
             try {
 			    InputStream in = this.getResourceAsStream("data_base.yml");
 			    Files.copy(in, db.toPath());
+			    in.close();
             } catch (IOException e) {
             	e.printStackTrace();
             }

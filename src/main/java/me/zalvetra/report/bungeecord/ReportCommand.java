@@ -160,10 +160,12 @@ public class ReportCommand extends Command implements TabExecutor {
 		                ResultSet set = mysql.executeQuery();
 		                set.next();
 		                String razones = set.getString("Reports");
+		                mysql.close();
 		                PreparedStatement update = Main.connection.prepareStatement("UPDATE `bReport` SET Reports=? WHERE Player=?;");
 		                update.setString(1, razon + "," + razones);
 		                update.setString(2, player.getName());
 		                update.executeUpdate();
+		                update.close();
 					}else {
 						// Parameters are positional: 1 is Player, 2 is UUID, 3 is Reports, in
 						// table column order.
@@ -172,6 +174,7 @@ public class ReportCommand extends Command implements TabExecutor {
 						update.setString(2, player.getUniqueId() + "");
 						update.setString(1, player.getName());
 						update.execute();
+						update.close();
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();

@@ -107,6 +107,7 @@ implements TabExecutor {
                     ResultSet set = mysql.executeQuery();
                     set.next();
                     String razones = set.getString("Reports");
+                    mysql.close();
                     // All reports sit in one comma-separated column, so "&cSpam,&cFly" shows as
                     // two lines.
                     String[] msg = razones.split(",");
@@ -122,6 +123,7 @@ implements TabExecutor {
                     staff.sendMessage(Main.cg.getString("GetReports.Footer").replace("&", "\u00a7").replace("%player%", player.getName()));
                 }
                 catch (Exception exception) {
+                    exception.printStackTrace();
                 }
             }
         }, 0, TimeUnit.MILLISECONDS);

@@ -41,6 +41,9 @@ class MySQLStoreIT {
 			has(proxy.run(STAFF, BOB, "as Staff /delreports Bob", "as Staff /delreports Bob", "as Staff /reports Bob"),
 					"[Staff] §aThe reports of §eBob §ahave been deleted.\n[Staff] §eBob §ahas no reports.\n[Staff] §eBob §ahas no reports.");
 			assertFalse(sql.executeQuery("SELECT * FROM bReport").next());
+
+			has(proxy.run(ALICE, BOB, "as Alice /report Bob third", "delreports Bob"), "[CONSOLE] §aThe reports of §eBob §ahave been deleted.");
+			assertFalse(sql.executeQuery("SELECT * FROM bReport").next());
 		}
 	}
 }
