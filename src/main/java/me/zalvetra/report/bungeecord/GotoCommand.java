@@ -27,8 +27,7 @@ public class GotoCommand extends Command{
 						// and Goto_Same_Server. Any exception in this block is reported as an
 						// invalid server name. Non-player senders get no reply.
 						if(player.getServer().getInfo() != sv) {
-							ServerInfo server = Main.instance.getProxy().getServerInfo(args[0]);
-							player.connect(server);
+							player.connect(sv);
 							player.sendMessage(Main.cg.getString("Goto_Connect").replace("&", "§"));
 						}else {
 							player.sendMessage(Main.cg.getString("Goto_Same_Server").replace("&", "§"));
