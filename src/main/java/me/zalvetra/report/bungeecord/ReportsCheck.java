@@ -41,14 +41,14 @@ implements TabExecutor {
                             this.getFromMYSQL(player, p);
                         } else {
                             if (Main.db.contains("Players." + player1) || Main.getInstance().MySQL()) {
-                                List reports = Main.db.getStringList("Players." + player1 + ".reports");
+                                List<String> reports = Main.db.getStringList("Players." + player1 + ".reports");
                                 // This replaces every "&", while report lines use
                                 // translateAlternateColorCodes, which converts only valid colour
                                 // codes.
                                 p.sendMessage(Main.cg.getString("GetReports.Header").replace("&", "\u00a7").replace("%player%", player1));
-                                Iterator iterator = reports.iterator();
+                                Iterator<String> iterator = reports.iterator();
                                 while (iterator.hasNext()) {
-                                    String razones = (String)iterator.next();
+                                    String razones = iterator.next();
                                     p.sendMessage(ChatColor.translateAlternateColorCodes('&', razones));
                                 }
                                 p.sendMessage(Main.cg.getString("GetReports.Footer").replace("&", "\u00a7").replace("%player%", player1));
@@ -62,11 +62,11 @@ implements TabExecutor {
                         // MySQL.
                         String player1 = args[0];
                         if (Main.db.contains("Players." + player1)) {
-                            List reports = Main.db.getStringList("Players." + player1 + ".reports");
+                            List<String> reports = Main.db.getStringList("Players." + player1 + ".reports");
                             p.sendMessage(Main.cg.getString("GetReports.Header").replace("&", "\u00a7").replace("%player%", player1));
-                            Iterator iterator = reports.iterator();
+                            Iterator<String> iterator = reports.iterator();
                             while (iterator.hasNext()) {
-                                String razones = (String)iterator.next();
+                                String razones = iterator.next();
                                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', razones));
                             }
                             p.sendMessage(Main.cg.getString("GetReports.Footer").replace("&", "\u00a7").replace("%player%", player1));
@@ -112,13 +112,8 @@ implements TabExecutor {
                     // two lines.
                     String[] msg = razones.split(",");
                     staff.sendMessage(Main.cg.getString("GetReports.Header").replace("&", "\u00a7").replace("%player%", player.getName()));
-                    String[] lines = msg;
-                    int length = lines.length;
-                    int i = 0;
-                    while (i < length) {
-                        String m = lines[i];
+                    for (String m : msg) {
                         staff.sendMessage(ChatColor.translateAlternateColorCodes('&', m));
-                        ++i;
                     }
                     staff.sendMessage(Main.cg.getString("GetReports.Footer").replace("&", "\u00a7").replace("%player%", player.getName()));
                 }
@@ -137,9 +132,9 @@ implements TabExecutor {
         Set<String> matches = new HashSet<String>();
         if (args.length == 1) {
             String search = args[0].toLowerCase();
-            Iterator iterator = Main.instance.getProxy().getPlayers().iterator();
+            Iterator<ProxiedPlayer> iterator = Main.instance.getProxy().getPlayers().iterator();
             while (iterator.hasNext()) {
-                ProxiedPlayer player = (ProxiedPlayer)iterator.next();
+                ProxiedPlayer player = iterator.next();
                 if (!player.getName().toLowerCase().startsWith(search)) continue;
                 matches.add(player.getName());
             }
