@@ -118,7 +118,7 @@ public class Main extends Plugin {
     	if (!getDataFolder().exists())
             getDataFolder().mkdir();
     	File file = new File(getDataFolder(), "config.yml");
-    	File db = new File(getDataFolder(), "data_base.yml");
+    	File dbFile = new File(getDataFolder(), "data_base.yml");
     	
     	if (!file.exists()) {
             try {
@@ -129,10 +129,10 @@ public class Main extends Plugin {
             	e.printStackTrace();
             }
         }
-    	if (!db.exists()) {
+    	if (!dbFile.exists()) {
             try {
 			    InputStream in = this.getResourceAsStream("data_base.yml");
-			    Files.copy(in, db.toPath());
+			    Files.copy(in, dbFile.toPath());
 			    in.close();
             } catch (IOException e) {
             	e.printStackTrace();

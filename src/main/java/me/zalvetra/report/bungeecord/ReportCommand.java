@@ -45,12 +45,12 @@ public class ReportCommand extends Command implements TabExecutor {
                 // A target and at least one reason word are required.
                 if (args.length >= 2) {
                 	ProxiedPlayer target = Main.instance.getProxy().getPlayer(args[0]);
-                	int c = Main.cg.getInt("Report_Cooldown");
+                	int cooldown = Main.cg.getInt("Report_Cooldown");
                 	if(cooldowns.containsKey(player.getName())) {
                         // Works in whole seconds. Last report at 100500 ms with Report_Cooldown 30
                         // at now = 120999 ms: 100 + 30 - 120 = 10 seconds left. Zero or less lets
                         // the report through.
-                        long secondsLeft = ((cooldowns.get(player.getName()) / 1000) + c) - (System.currentTimeMillis() / 1000);
+                        long secondsLeft = ((cooldowns.get(player.getName()) / 1000) + cooldown) - (System.currentTimeMillis() / 1000);
                         if(secondsLeft>0) {
                             player.sendMessage(Main.cg.getString("Cooldown_Wait").replace("&", "§").replace("%player%", player.getName()).replace("%time%", "" + secondsLeft));
                             return;
@@ -116,14 +116,14 @@ public class ReportCommand extends Command implements TabExecutor {
                       	SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
                     	// The stored line comes from Storege_Format with the same placeholders
                     	// plus %date%. Its & codes are kept as written.
-                    	String db = Main.cg.getString("Storege_Format").replace("%player%", player.getName()).replace("%player2%", target.getName()).replace("%reason%", mensaje).replace("%date%", format.format(now));
+                    	String storedReport = Main.cg.getString("Storege_Format").replace("%player%", player.getName()).replace("%player2%", target.getName()).replace("%reason%", mensaje).replace("%date%", format.format(now));
                     	if(Main.getInstance().MySQL()) {
-            		    	setReportWithMySQL(target, db);
+            		    	setReportWithMySQL(target, storedReport);
             		    }else {
                 		    // Players.<target>.reports holds one list entry per report, and the
                 		    // new report is appended at the end.
                 		    List<String> reportes = Main.db.getStringList("Players." + target.getName() + ".reports");
-                	      	reportes.add(db);
+                	      	reportes.add(storedReport);
                 	      	Main.db.set("Players." + target.getName() + ".reports", reportes);
                 	      	Main.instance.createFiles();
                 	      	Main.instance.saveFile();
