@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableSet;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -46,9 +45,7 @@ implements TabExecutor {
                                 // translateAlternateColorCodes, which converts only valid colour
                                 // codes.
                                 p.sendMessage(Main.cg.getString("GetReports.Header").replace("&", "\u00a7").replace("%player%", player1));
-                                Iterator<String> iterator = reports.iterator();
-                                while (iterator.hasNext()) {
-                                    String razones = iterator.next();
+                                for (String razones : reports) {
                                     p.sendMessage(ChatColor.translateAlternateColorCodes('&', razones));
                                 }
                                 p.sendMessage(Main.cg.getString("GetReports.Footer").replace("&", "\u00a7").replace("%player%", player1));
@@ -64,9 +61,7 @@ implements TabExecutor {
                         if (Main.db.contains("Players." + player1)) {
                             List<String> reports = Main.db.getStringList("Players." + player1 + ".reports");
                             p.sendMessage(Main.cg.getString("GetReports.Header").replace("&", "\u00a7").replace("%player%", player1));
-                            Iterator<String> iterator = reports.iterator();
-                            while (iterator.hasNext()) {
-                                String razones = iterator.next();
+                            for (String razones : reports) {
                                 p.sendMessage(ChatColor.translateAlternateColorCodes('&', razones));
                             }
                             p.sendMessage(Main.cg.getString("GetReports.Footer").replace("&", "\u00a7").replace("%player%", player1));
@@ -132,9 +127,7 @@ implements TabExecutor {
         Set<String> matches = new HashSet<String>();
         if (args.length == 1) {
             String search = args[0].toLowerCase();
-            Iterator<ProxiedPlayer> iterator = Main.instance.getProxy().getPlayers().iterator();
-            while (iterator.hasNext()) {
-                ProxiedPlayer player = iterator.next();
+            for (ProxiedPlayer player : Main.instance.getProxy().getPlayers()) {
                 if (!player.getName().toLowerCase().startsWith(search)) continue;
                 matches.add(player.getName());
             }
